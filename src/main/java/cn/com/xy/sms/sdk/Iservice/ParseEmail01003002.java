@@ -16,14 +16,9 @@ public class ParseEmail01003002 {
 		if (ParseEmail01003002.data != null) {
 			return ParseEmail01003002.data;
 		}
-		// The parts are held in locals and joined before anything is stored, so the cache only
-		// ever holds either null or the complete five-part text, never a partial one.
-		String data1 = buildRulePart0();
-		String data2 = buildRulePart1();
-		String data3 = buildRulePart2();
-		String data4 = buildRulePart3();		
-		String data5 = buildRulePart4();	
-		ParseEmail01003002.data = data1+data2+data3+data4+data5;
+		// The parts are joined before anything is stored, so the cache only ever holds either
+		// null or the complete five-part text, never a partial one.
+		ParseEmail01003002.data = buildRulePart0()+buildRulePart1()+buildRulePart2()+buildRulePart3()+buildRulePart4();
 		return ParseEmail01003002.data; 
 	}
 	
